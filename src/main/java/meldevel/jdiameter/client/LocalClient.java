@@ -1,0 +1,172 @@
+package meldevel.jdiameter.client;
+
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
+import java.util.logging.ConsoleHandler;
+import java.util.logging.Level;
+
+import org.jdiameter.api.Answer;
+import org.jdiameter.api.ApplicationId;
+import org.jdiameter.api.Message;
+import org.jdiameter.api.MetaData;
+import org.jdiameter.api.Mode;
+import org.jdiameter.api.Request;
+import org.jdiameter.api.Session;
+import org.jdiameter.api.SessionFactory;
+import org.jdiameter.api.Stack;
+import org.jdiameter.api.StackType;
+import org.jdiameter.client.impl.StackImpl;
+import org.jdiameter.client.impl.helpers.EmptyConfiguration;
+import org.jdiameter.client.impl.helpers.Loggers;
+import org.jdiameter.client.impl.helpers.Parameters;
+
+/**
+ * Simple Diameter user application
+ *
+ */
+public class LocalClient {
+
+    public static String clientHost = "localhost";
+    /**
+     * Used as this stack's own Diameter URI in MyConfiguration.
+     */
+    public static String clientURI = "aaa://client.example:1905";
+
+    private static Stack stack;
+    private static SessionFactory factory;
+
+    public static void main(String[] args) {
+
+        try {
+            stack = new StackImpl();
+
+        } catch (Exception e) {
+            e.printStackTrace();
+            // If the constructor throws, stack is still null and this call raises a
+            // NullPointerException.
+            stack.destroy();
+            return;
+        }
+
+        try {
+
+            factory = stack.init(new MyConfiguration());
+
+        } catch (Exception e) {
+            e.printStackTrace();
+            stack.destroy();
+            return;
+        }
+
+        MetaData metaData = stack.getMetaData();
+        if (metaData.getStackType() != StackType.TYPE_CLIENT || metaData.getMinorVersion() <= 0) {
+            stack.destroy();
+            System.out.println("Incorrect driver");
+            return;
+        }
+
+        // Raises the stack logger itself to ALL; otherwise the handler level below would not let
+        // finer records through.
+        Loggers.Stack.logger().setLevel(Level.ALL);
+
+        // Make logging readable
+        ConsoleHandler fh = new ConsoleHandler();
+        fh.setLevel(Level.ALL);
+        stack.getLogger().addHandler(fh);
+        stack.getLogger().setUseParentHandlers(false);
+
+
+        try {
+
+            // Waits up to 20 seconds for every peer in the table, here only server:2000.
+            stack.start(Mode.ALL_PEERS, 20, TimeUnit.SECONDS);
+
+        } catch (Exception e) {
+            e.printStackTrace();
+            stack.destroy();
+            return;
+        }
+
+        try {
+            LocalClient application = new LocalClient();
+
+            // Any failure in the exchange is printed and shutdown still follows.
+            application.sendGprsRequest();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        try {
+            stack.stop(10, TimeUnit.SECONDS);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        stack.destroy();
+
+    }
+
+    /**
+     * Init, then update and terminate on one session, each blocking until its answer arrives.
+     */
+    private void sendGprsRequest() throws Exception {
+        // create session
+        Session session = factory.getNewSession();
+
+        // now we need request
+        Request request = session.createRequest(272, ApplicationId.createByAccAppId(10415, 4), "serverRealm", "localhost");
+        NSGprsImpl gprsMessage = new NSGprsImpl();
+        request = gprsMessage.createInitRequest(request);
+        // send it via session
+        Future<Message> future = session.send(request);
+        // get blocks without a timeout; the cast fails if anything other than an Answer is
+        // delivered.
+        Answer response = (Answer) future.get();
+        int initResultCode=response.getResultCode().getInteger32();
+
+        System.out.println("Result Code:" + initResultCode);
+        // The update and terminate requests are sent only when the init answer carries 2001.
+        if (initResultCode==2001) {
+            // Send Update SCR
+            request = session.createRequest(272, ApplicationId.createByAccAppId(10415, 4), "serverRealm", "localhost");
+            request = gprsMessage.createUpdateRequest(request);
+            future = session.send(request);
+            response = (Answer) future.get();
+
+            // Send Terminal SCR
+            request = session.createRequest(272, ApplicationId.createByAccAppId(10415, 4), "serverRealm", "localhost");
+            // Still reads the update's already completed future; the value is overwritten below.
+            response = (Answer) future.get();
+            request = gprsMessage.createTerminalRequest(request);
+            future = session.send(request);
+            response = (Answer) future.get();
+
+        }
+    }
+
+    public static class MyConfiguration extends EmptyConfiguration {
+
+        public MyConfiguration() {
+            add(Parameters.Assembler, Parameters.Assembler.defValue());
+            add(Parameters.OwnDiameterURI, clientURI);
+            add(Parameters.OwnProductName, "INGate");
+            add(Parameters.OwnRealm, "clientRealm");
+            add(Parameters.OwnVendorID, 193L);
+            add(Parameters.ApplicationId,
+                    getInstance()
+                            .add(Parameters.VendorId, 193L)
+                            .add(Parameters.AuthApplId, 0L)
+                            .add(Parameters.AcctApplId, 4L));
+            add(Parameters.PeerTable,
+                    getInstance()
+                            .add(Parameters.PeerRating, 1)
+                            .add(Parameters.PeerName, "aaa://server:2000"));
+            // Maps serverRealm to localhost, while the peer table names server:2000; routing
+            // depends on both matching.
+            add(Parameters.RealmTable,
+                    getInstance()
+                            .add(Parameters.RealmEntry, "serverRealm:localhost"));
+        }
+
+    }
+
+}
