@@ -12,6 +12,7 @@ import org.jdiameter.api.ApplicationId;
 import org.jdiameter.api.Avp;
 import org.jdiameter.api.AvpDataException;
 import org.jdiameter.api.AvpSet;
+import org.jdiameter.api.DisconnectCause;
 import org.jdiameter.api.EventListener;
 import org.jdiameter.api.MetaData;
 import org.jdiameter.api.Mode;
@@ -124,7 +125,7 @@ public class CCApplication {
 
         try {
             // Stop waits up to 10 seconds; destroy runs even when stop fails.
-            stack.stop(10, TimeUnit.SECONDS);
+            stack.stop(10, TimeUnit.SECONDS, DisconnectCause.REBOOTING);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -327,7 +328,7 @@ public class CCApplication {
                     getInstance()
                             .add(Parameters.VendorId, 193L)
                             .add(Parameters.AuthApplId, 0L)
-                            .add(Parameters.AcctApplId, 4L));
+                            .add(Parameters.AcctApplId, 19302L));
             // The peer entry is fixed to localhost:3868 and does not follow serverURI or the
             // command-line argument.
             add(Parameters.PeerTable,
@@ -338,7 +339,7 @@ public class CCApplication {
             // routed.
             add(Parameters.RealmTable,
                     getInstance()
-                            .add(Parameters.RealmEntry, "examplerealm:localhost"));
+                            .add(Parameters.RealmEntry, ClientConfig.realmEntry("examplerealm", "localhost", 193L, 19302L)));
         }
 
     }

@@ -7,6 +7,7 @@ import java.util.logging.Level;
 
 import org.jdiameter.api.Answer;
 import org.jdiameter.api.ApplicationId;
+import org.jdiameter.api.DisconnectCause;
 import org.jdiameter.api.Message;
 import org.jdiameter.api.MetaData;
 import org.jdiameter.api.Mode;
@@ -89,7 +90,7 @@ public class Client {
 
         // Stops right after start; sendGprsRequest is never called from main.
         try {
-            stack.stop(10, TimeUnit.SECONDS);
+            stack.stop(10, TimeUnit.SECONDS, DisconnectCause.REBOOTING);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -160,7 +161,7 @@ public class Client {
                             .add(Parameters.PeerName, "aaa://localhost:3868"));
             add(Parameters.RealmTable,
                     getInstance()
-                            .add(Parameters.RealmEntry, "examplerealm:localhost"));
+                            .add(Parameters.RealmEntry, ClientConfig.realmEntry("examplerealm", "localhost", 10415L, 4L)));
         }
 
     }

@@ -7,6 +7,7 @@ import java.util.logging.Level;
 
 import org.jdiameter.api.Answer;
 import org.jdiameter.api.ApplicationId;
+import org.jdiameter.api.DisconnectCause;
 import org.jdiameter.api.Message;
 import org.jdiameter.api.MetaData;
 import org.jdiameter.api.Mode;
@@ -78,7 +79,7 @@ public class LocalClient {
 
         try {
 
-            // Waits up to 20 seconds for every peer in the table, here only server:2000.
+            // Waits up to 20 seconds for every peer in the table, here only localhost:2000.
             stack.start(Mode.ALL_PEERS, 20, TimeUnit.SECONDS);
 
         } catch (Exception e) {
@@ -97,7 +98,7 @@ public class LocalClient {
         }
 
         try {
-            stack.stop(10, TimeUnit.SECONDS);
+            stack.stop(10, TimeUnit.SECONDS, DisconnectCause.REBOOTING);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -159,12 +160,12 @@ public class LocalClient {
             add(Parameters.PeerTable,
                     getInstance()
                             .add(Parameters.PeerRating, 1)
-                            .add(Parameters.PeerName, "aaa://server:2000"));
-            // Maps serverRealm to localhost, while the peer table names server:2000; routing
-            // depends on both matching.
+                            .add(Parameters.PeerName, "aaa://localhost:2000"));
+            // Maps serverRealm to localhost, the host that the peer table names; routing depends on
+            // both matching.
             add(Parameters.RealmTable,
                     getInstance()
-                            .add(Parameters.RealmEntry, "serverRealm:localhost"));
+                            .add(Parameters.RealmEntry, ClientConfig.realmEntry("serverRealm", "localhost", 10415L, 4L)));
         }
 
     }

@@ -207,7 +207,7 @@ public class MultiCCAClient {
             add(Parameters.OwnVendorID, 193L);
             add(Parameters.ApplicationId, getInstance().add(Parameters.VendorId, 193L).add(Parameters.AcctApplId, 19302L));
             add(Parameters.PeerTable, getInstance().add(Parameters.PeerRating, 1).add(Parameters.PeerIp, "localhost").add(Parameters.PeerLocalPortRange, "1920-1940").add(Parameters.PeerName, "aaa://server:2000"));
-            add(Parameters.RealmTable, getInstance().add(Parameters.RealmEntry, "clientRealm:clientOne").add(Parameters.RealmEntry, "serverRealm:server"));
+            add(Parameters.RealmTable, getInstance().add(Parameters.RealmEntry, ClientConfig.realmEntry("clientRealm", "clientOne", 193L, 19302L)).add(Parameters.RealmEntry, ClientConfig.realmEntry("serverRealm", "server", 193L, 19302L)));
 
         }
     }
@@ -223,8 +223,8 @@ public class MultiCCAClient {
             add(Parameters.ApplicationId, getInstance().add(Parameters.VendorId, 193L).add(Parameters.AcctApplId, 19302L));
             // Client two uses a separate local port range, 1950-1960, so the two stacks do not
             // collide on one host.
-            add(Parameters.PeerTable, getInstance().add(Parameters.PeerRating, 1).add(Parameters.PeerIp, "localhost").add(Parameters.PeerLocalPortRange, "1950-1960").add(Parameters.PeerName, "aaa://localhost:3868"));
-            add(Parameters.RealmTable, getInstance().add(Parameters.RealmEntry, "clientRealm:clientTwo").add(Parameters.RealmEntry, "serverRealm:server"));
+            add(Parameters.PeerTable, getInstance().add(Parameters.PeerRating, 1).add(Parameters.PeerIp, "localhost").add(Parameters.PeerLocalPortRange, "1950-1960").add(Parameters.PeerName, "aaa://server:2000"));
+            add(Parameters.RealmTable, getInstance().add(Parameters.RealmEntry, ClientConfig.realmEntry("clientRealm", "clientTwo", 193L, 19302L)).add(Parameters.RealmEntry, ClientConfig.realmEntry("serverRealm", "server", 193L, 19302L)));
         }
     }
 

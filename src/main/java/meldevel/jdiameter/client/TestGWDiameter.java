@@ -1,6 +1,7 @@
 package meldevel.jdiameter.client;
 
 import java.net.InetAddress;
+import java.net.URI;
 import java.net.UnknownHostException;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
@@ -9,6 +10,7 @@ import java.util.logging.Level;
 
 import org.jdiameter.api.Answer;
 import org.jdiameter.api.ApplicationId;
+import org.jdiameter.api.DisconnectCause;
 import org.jdiameter.api.EventListener;
 import org.jdiameter.api.Message;
 import org.jdiameter.api.MetaData;
@@ -154,7 +156,7 @@ public class TestGWDiameter {
         }
 
         try {
-            stack.stop(10, TimeUnit.SECONDS);
+            stack.stop(10, TimeUnit.SECONDS, DisconnectCause.REBOOTING);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -211,8 +213,8 @@ public class TestGWDiameter {
             add(Parameters.ApplicationId, getInstance().add(Parameters.VendorId, 183L).add(Parameters.AuthApplId, 0L).add(Parameters.AcctApplId, 4L));
             // The peer is reached only through the address given in its name; no peer IP or local
             // port range is set.
-            add(Parameters.PeerTable, getInstance().add(Parameters.PeerRating, 1).add(Parameters.PeerName, "aaa://10.151.88.45:3868"));
-            add(Parameters.RealmTable, getInstance().add(Parameters.RealmEntry, "charging.example:10.151.88.45"));
+            add(Parameters.PeerTable, getInstance().add(Parameters.PeerRating, 1).add(Parameters.PeerName, serverURI));
+            add(Parameters.RealmTable, getInstance().add(Parameters.RealmEntry, ClientConfig.realmEntry("charging.example", URI.create(serverURI).getHost(), 10415L, 4L)));
 
         }
     }

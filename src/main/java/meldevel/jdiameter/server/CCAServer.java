@@ -6,6 +6,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.jdiameter.api.Answer;
 import org.jdiameter.api.ApplicationId;
+import org.jdiameter.api.DisconnectCause;
 import org.jdiameter.api.Network;
 import org.jdiameter.api.NetworkReqListener;
 import org.jdiameter.api.Request;
@@ -83,7 +84,7 @@ public class CCAServer {
 		try {
 			// Destroy runs even when stop throws, so resources are released on every shutdown
 			// path.
-			stack.stop(10, TimeUnit.SECONDS);
+			stack.stop(10, TimeUnit.SECONDS, DisconnectCause.REBOOTING);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

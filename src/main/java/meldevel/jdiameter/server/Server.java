@@ -6,6 +6,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.jdiameter.api.Answer;
 import org.jdiameter.api.ApplicationId;
+import org.jdiameter.api.DisconnectCause;
 import org.jdiameter.api.Network;
 import org.jdiameter.api.NetworkReqListener;
 import org.jdiameter.api.Request;
@@ -68,7 +69,7 @@ public class Server {
 	
 	private void stop(){
 		try {
-			stack.stop(10, TimeUnit.SECONDS);
+			stack.stop(10, TimeUnit.SECONDS, DisconnectCause.REBOOTING);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -123,7 +124,7 @@ public class Server {
 			 // own host, port and protocol
 			 add(Parameters.OwnDiameterURI, "aaa://localhost:3868");
 			 // own realm
-			 add(Parameters.OwnRealm, "ownrealm.example");
+			 add(Parameters.OwnRealm, "examplerealm");
 			 // own VendorID
 			 add(Parameters.OwnVendorID, 193L);
 			 // supported features

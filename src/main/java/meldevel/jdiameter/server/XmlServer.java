@@ -10,6 +10,7 @@ import org.jdiameter.api.ApplicationId;
 import org.jdiameter.api.Avp;
 import org.jdiameter.api.AvpDataException;
 import org.jdiameter.api.AvpSet;
+import org.jdiameter.api.DisconnectCause;
 import org.jdiameter.api.Network;
 import org.jdiameter.api.NetworkReqListener;
 import org.jdiameter.api.Request;
@@ -65,7 +66,7 @@ public class XmlServer {
 	private void stop() {
 		try {
 			// Waits at most 10 seconds for the stack to stop.
-			this.stack.stop(10, TimeUnit.SECONDS);
+			this.stack.stop(10, TimeUnit.SECONDS, DisconnectCause.REBOOTING);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -477,7 +478,7 @@ public class XmlServer {
 			// *)
 			if (serviceInfoGroup.getAvpByIndex(0).getCode() == 608) { // 'Param-Id' AVP found
 				if (serviceInfoGroup.getAvpByIndex(0).getInteger32() == 14) {
-					return serviceInfoGroup.getAvpByIndex(1).getOctetString();
+					return serviceInfoGroup.getAvpByIndex(1).getUTF8String();
 				}
 			} else { // Param-Id AVP not found
 				// first parameter type is in
@@ -486,7 +487,7 @@ public class XmlServer {
 				// type)
 				paramType = serviceInfoGroup.getAvpByIndex(1).getInteger32();
 				if (paramType == 14) {
-					return serviceInfoGroup.getAvpByIndex(0).getOctetString();
+					return serviceInfoGroup.getAvpByIndex(0).getUTF8String();
 				}
 			}
 
@@ -507,7 +508,7 @@ public class XmlServer {
 			// *)
 			if (serviceInfoGroup.getAvpByIndex(0).getCode() == 608) { // 'Param-Id' AVP found
 				if (serviceInfoGroup.getAvpByIndex(0).getInteger32() == 0) {
-					return serviceInfoGroup.getAvpByIndex(1).getOctetString();
+					return serviceInfoGroup.getAvpByIndex(1).getUTF8String();
 				}
 			} else { // Param-Id AVP not found
 				// first parameter type is in
@@ -516,7 +517,7 @@ public class XmlServer {
 				// type)
 				paramType = serviceInfoGroup.getAvpByIndex(1).getInteger32();
 				if (paramType == 0) {
-					return serviceInfoGroup.getAvpByIndex(0).getOctetString();
+					return serviceInfoGroup.getAvpByIndex(0).getUTF8String();
 				}
 			}
 
@@ -606,13 +607,13 @@ public class XmlServer {
 
 		switch (subscribedGroup.getAvpByIndex(0).getCode()) {
 		case 554:
-			subscriptionId = subscribedGroup.getAvpByIndex(0).getOctetString();
+			subscriptionId = subscribedGroup.getAvpByIndex(0).getUTF8String();
 			break;
 		}
 
 		switch (subscribedGroup.getAvpByIndex(1).getCode()) {
 		case 554:
-			subscriptionId = subscribedGroup.getAvpByIndex(1).getOctetString();
+			subscriptionId = subscribedGroup.getAvpByIndex(1).getUTF8String();
 			break;
 		}
 
@@ -644,7 +645,7 @@ public class XmlServer {
 	private String getSessionId(Request req) throws Exception {
 		try {
 			return req.getAvps().getAvp(Avp.SESSION_ID)
-					.getOctetString();
+					.getUTF8String();
 		} catch (NullPointerException nex) {
 			throw new Exception("No Session-Id AVP found");
 		} catch (Exception ex) {
