@@ -29,10 +29,6 @@ public class ChargingGatewayStandIn {
     public static void main(String[] args) throws Exception {
         Stack stack = new StackImpl();
         stack.init(new GatewayConfiguration(args[0], args[1]));
-        ApplicationId[] applications = new ApplicationId[VENDORS.length];
-        for (int i = 0; i < VENDORS.length; i++) {
-            applications[i] = ApplicationId.createByAccAppId(VENDORS[i], 4L);
-        }
         final Peer localPeer = stack.getMetaData().getLocalPeer();
         stack.unwrap(Network.class).addNetworkReqListener(new NetworkReqListener() {
             public Answer processRequest(Request request) {
@@ -49,7 +45,7 @@ public class ChargingGatewayStandIn {
                         + " answered 2001");
                 return answer;
             }
-        }, applications);
+        }, localPeer.getCommonApplications().toArray(new ApplicationId[0]));
         stack.start();
         System.out.println("Charging gateway stand-in " + args[0] + " of realm " + args[1] + " started");
     }
