@@ -62,7 +62,7 @@ public class CCAServer {
             
 		} catch (Exception e) {
 			stack.destroy();
-            System.out.println("Incorrect driver");
+			throw new IllegalStateException("The stack could not be initialised", e);
 		}
 	}
 	

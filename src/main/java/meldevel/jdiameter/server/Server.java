@@ -49,7 +49,7 @@ public class Server {
             
 		} catch (Exception e) {
 			stack.destroy();
-            System.out.println("Incorrect driver");
+			throw new IllegalStateException("The stack could not be initialised", e);
 		}
 	}
 	

@@ -50,7 +50,7 @@ public class XmlServer {
 		} catch (Exception e) {
 			e.printStackTrace();
 			this.stack.destroy();
-			System.out.println("Incorrect driver");
+			throw new IllegalStateException("The stack could not be initialised");
 		}
 	}
 
@@ -116,7 +116,8 @@ public class XmlServer {
 
 	private String trafficCase;
 
-	private ExecutorService answerTaskExecutor = Executors.newCachedThreadPool();
+	// One thread: the request data above is held in fields, so requests are handled one at a time.
+	private ExecutorService answerTaskExecutor = Executors.newSingleThreadExecutor();
 	private NetworkReqListener createRequestListener() {
 		return new NetworkReqListener() {
 			public Answer processRequest(final Request request) {
@@ -448,7 +449,8 @@ public class XmlServer {
 		return resultCode == 2001 ? true : false;
 	}
 
-	private boolean debit(double value) {
+	// The balance is static: the check and the subtraction below run as one step.
+	private static synchronized boolean debit(double value) {
 		// Negative amounts are refused, so this path can never raise the balance.
 		if (value < 0)
 			return false;

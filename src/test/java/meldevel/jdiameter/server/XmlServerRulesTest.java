@@ -2,6 +2,12 @@ package meldevel.jdiameter.server;
 
 import static org.junit.Assert.assertEquals;
 
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+
 import org.jdiameter.api.Answer;
 import org.jdiameter.api.Request;
 import org.junit.BeforeClass;
@@ -46,5 +52,21 @@ public class XmlServerRulesTest {
         Answer answer = client.send(client.debitRequest("00001000", 3, 10L, "20", 1));
         assertEquals(2001, answer.getResultCode().getInteger32());
         assertEquals(0.0, answer.getAvps().getAvp(604).getGrouped().getAvp(603).getFloat64(), 0.0);
+    }
+
+    @Test(timeout = 60000)
+    public void requestsArrivingTogetherKeepTheirOwnResults() throws Exception {
+        ExecutorService senders = Executors.newFixedThreadPool(8);
+        List<Future<Answer>> answers = new ArrayList<>();
+        for (int i = 0; i < 16; i++) {
+            Request request = client.debitRequest(i % 2 == 0 ? "00001000" : "00001001", 2, 10L, "20", 1);
+            answers.add(senders.submit(() -> client.send(request)));
+        }
+        for (int i = 0; i < 16; i++) {
+            Answer answer = answers.get(i).get();
+            assertEquals(i % 2 == 0 ? 2001 : 5241, answer.getResultCode().getInteger32());
+            assertEquals(i % 2 == 0, answer.getAvps().getAvp(604) != null);
+        }
+        senders.shutdown();
     }
 }
