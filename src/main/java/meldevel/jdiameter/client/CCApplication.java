@@ -1,7 +1,9 @@
 package meldevel.jdiameter.client;
 
 import java.net.InetAddress;
+import java.net.URI;
 import java.net.UnknownHostException;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.concurrent.TimeUnit;
 import java.util.logging.ConsoleHandler;
@@ -46,7 +48,8 @@ public class CCApplication {
         String name = "unknown";
         try { name = InetAddress.getLocalHost().getHostName(); } catch(UnknownHostException e) {}
         serverHost=name;
-        serverURI="aaa://"+serverHost+":3868";
+        // The default peer: Server at localhost, where it listens.
+        serverURI="aaa://localhost:3868";
     }
 
 
@@ -55,7 +58,7 @@ public class CCApplication {
 
     public static void main(String[] args) {
         if (args!=null && args.length>0) {
-            // The first argument replaces the computed server URI.
+            // The first argument replaces the default server URI that the peer table names.
             serverURI=args[0];
         }
 
@@ -64,9 +67,9 @@ public class CCApplication {
 
         } catch (Exception e) {
             e.printStackTrace();
-            // If the constructor throws, stack is still null and this call raises a
-            // NullPointerException.
-            stack.destroy();
+            // If the constructor throws, stack is still null and there is nothing to destroy.
+            if (stack != null)
+                stack.destroy();
             return;
         }
 
@@ -105,6 +108,12 @@ public class CCApplication {
 
         } catch (Exception e) {
             e.printStackTrace();
+            // The peer connections that start began end only with stop, so the JVM can exit.
+            try {
+                stack.stop(10, TimeUnit.SECONDS, DisconnectCause.REBOOTING);
+            } catch (Exception ex) {
+                ex.printStackTrace();
+            }
             stack.destroy();
             return;
         }
@@ -115,9 +124,10 @@ public class CCApplication {
             for (int i = 0; i < 10; i++) {
                 System.out.println("Send " + i);
                 Answer answer = application.sendRequest();
-                // sendRequest returns null when no answer arrives, and checkAnswer then throws,
-                // ending the remaining sends.
-                application.checkAnswer(answer);
+                // sendRequest returns null when no answer arrives; that send is skipped and the
+                // remaining ones go on.
+                if (answer != null)
+                    application.checkAnswer(answer);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -134,7 +144,7 @@ public class CCApplication {
     }
 
     /**
-     * Sends one request and blocks this thread until the listener signals or 6000 ms pass
+     * Sends one request and blocks this thread until its answer arrives or 6000 ms pass
      * (TIME_OUT + 1000).
      */
     private Answer sendRequest() throws Exception {
@@ -161,9 +171,13 @@ public class CCApplication {
             // The monitor is this application object; the listener's notifyAll locks the same one,
             // so the wake-up can reach this wait.
             synchronized (this) {
-                // If the answer arrives before this wait begins, the notify is missed and the full
-                // 6000 ms elapse; hasAnswer still reports it afterwards.
-                wait(TIME_OUT + 1000);
+                // An answer that arrived before this wait begins is seen at once, and a wake-up
+                // without an answer waits on for the rest of the 6000 ms.
+                long left = TIME_OUT + 1000;
+                while (!listener.hasAnswer() && left > 0) {
+                    wait(left);
+                    left = startTime + TIME_OUT + 1000 - System.currentTimeMillis();
+                }
             }
         } catch (InterruptedException e) {
             e.printStackTrace();
@@ -223,13 +237,14 @@ public class CCApplication {
             // Only command 271 is examined; every other code prints a notice.
             case 271:
                 Avp avp = answer.getResultCode();
-                int resultCode = avp.getInteger32();
+                // An answer without a Result-Code is reported as not processed.
+                int resultCode = avp != null ? avp.getInteger32() : 0;
                 if (resultCode == 2001) {
                     AvpSet avpSet = answer.getAvps();
-                    // getAvp returns null when 604 is missing, and getGrouped then throws.
+                    // getAvp returns null when 604 is missing, and the cost then stays 0.0.
                     Avp avp1 = avpSet.getAvp(604);
-                    AvpSet list = avp1.getGrouped();
-                    Iterator<Avp> it = list.iterator();
+                    AvpSet list = avp1 != null ? avp1.getGrouped() : null;
+                    Iterator<Avp> it = list != null ? list.iterator() : Collections.<Avp>emptyIterator();
                     double theCost = 0.0;
                     while (it.hasNext()) {
                         Avp avp2 = it.next();
@@ -329,17 +344,16 @@ public class CCApplication {
                             .add(Parameters.VendorId, 193L)
                             .add(Parameters.AuthApplId, 0L)
                             .add(Parameters.AcctApplId, 19302L));
-            // The peer entry is fixed to localhost:3868 and does not follow serverURI or the
-            // command-line argument.
+            // The peer entry is serverURI, the command-line argument when one is given.
             add(Parameters.PeerTable,
                     getInstance()
                             .add(Parameters.PeerRating, 1)
-                            .add(Parameters.PeerName, "aaa://localhost:3868"));
-            // Maps the realm used in createRequest to the localhost peer, so requests can be
+                            .add(Parameters.PeerName, serverURI));
+            // Maps the realm used in createRequest to the peer's host, so requests can be
             // routed.
             add(Parameters.RealmTable,
                     getInstance()
-                            .add(Parameters.RealmEntry, ClientConfig.realmEntry("examplerealm", "localhost", 193L, 19302L)));
+                            .add(Parameters.RealmEntry, ClientConfig.realmEntry("examplerealm", URI.create(serverURI).getHost(), 193L, 19302L)));
         }
 
     }

@@ -43,9 +43,9 @@ public class Client {
 
         } catch (Exception e) {
             e.printStackTrace();
-            // If the constructor throws, stack is still null and this call raises a
-            // NullPointerException.
-            stack.destroy();
+            // If the constructor throws, stack is still null and there is nothing to destroy.
+            if (stack != null)
+                stack.destroy();
             return;
         }
 
@@ -84,6 +84,12 @@ public class Client {
 
         } catch (Exception e) {
             e.printStackTrace();
+            // The peer connections that start began end only with stop, so the JVM can exit.
+            try {
+                stack.stop(10, TimeUnit.SECONDS, DisconnectCause.REBOOTING);
+            } catch (Exception ex) {
+                ex.printStackTrace();
+            }
             stack.destroy();
             return;
         }

@@ -1,5 +1,6 @@
 package meldevel.jdiameter.client;
 
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
@@ -10,6 +11,7 @@ import org.jdiameter.api.Avp;
 import org.jdiameter.api.AvpDataException;
 import org.jdiameter.api.AvpSet;
 import org.jdiameter.api.Configuration;
+import org.jdiameter.api.DisconnectCause;
 import org.jdiameter.api.Message;
 import org.jdiameter.api.Mode;
 import org.jdiameter.api.Request;
@@ -72,8 +74,14 @@ public class MultiCCAClient {
         // init stack
         factory = stack.init(configuration);
         // The start waits up to 20 seconds for all configured peers to connect, and it throws if
-        // they do not; the constructor then fails with the stack left initialised.
-        stack.start(Mode.ALL_PEERS, 20, TimeUnit.SECONDS);
+        // they do not; the constructor then stops and destroys the stack before it fails.
+        try {
+            stack.start(Mode.ALL_PEERS, 20, TimeUnit.SECONDS);
+        } catch (Exception e) {
+            stack.stop(10, TimeUnit.SECONDS, DisconnectCause.REBOOTING);
+            stack.destroy();
+            throw e;
+        }
     }
 
     /**
@@ -157,17 +165,16 @@ public class MultiCCAClient {
         switch (commandCode) {
             case 271:
 
-                // This assumes the answer carries a Result-Code; when it is absent, the
-                // getInteger32 call on the returned value fails.
+                // An answer without a Result-Code, such as one with an experimental result, is
+                // reported as not processed.
                 Avp resultAvp = answer.getResultCode();
-                int resultCode = resultAvp.getInteger32();
+                int resultCode = resultAvp != null ? resultAvp.getInteger32() : 0;
                 if (resultCode == 2001) {
                     AvpSet avpSet = answer.getAvps();
-                    // On success the answer must hold AVP 604 as a group; if it is absent,
-                    // getGrouped fails.
+                    // The cost is read from the group AVP 604; if it is absent, the cost stays 0.
                     Avp groupAvp = avpSet.getAvp(604);
-                    AvpSet list = groupAvp.getGrouped();
-                    Iterator iterator1 = list.iterator();
+                    AvpSet list = groupAvp != null ? groupAvp.getGrouped() : null;
+                    Iterator iterator1 = list != null ? list.iterator() : Collections.emptyIterator();
                     double theCost = 0;
                     while (iterator1.hasNext()) {
                         Avp item = (Avp) iterator1.next();

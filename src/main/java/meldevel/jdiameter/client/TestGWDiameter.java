@@ -63,10 +63,10 @@ public class TestGWDiameter {
             stack = new StackImpl();
 
         } catch (Exception e) {
-            // If construction fails, stack is still null here, so this destroy call throws
-            // NullPointerException.
+            // If construction fails, stack is still null here and there is nothing to destroy.
             e.printStackTrace();
-            stack.destroy();
+            if (stack != null)
+                stack.destroy();
             return;
         }
         try {
@@ -99,6 +99,12 @@ public class TestGWDiameter {
             stack.start(Mode.ALL_PEERS, 20, TimeUnit.SECONDS);
         } catch (Exception e) {
             e.printStackTrace();
+            // The peer connections that start began end only with stop, so the JVM can exit.
+            try {
+                stack.stop(10, TimeUnit.SECONDS, DisconnectCause.REBOOTING);
+            } catch (Exception ex) {
+                ex.printStackTrace();
+            }
             stack.destroy();
             return;
         }

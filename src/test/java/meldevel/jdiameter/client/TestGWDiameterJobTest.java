@@ -3,6 +3,8 @@ package meldevel.jdiameter.client;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.concurrent.TimeUnit;
+
 import org.junit.Test;
 
 import gateway.ChargingGatewayStandIn;
@@ -25,5 +27,20 @@ public class TestGWDiameterJobTest {
         for (int number = 0; number < 3; number++) {
             assertTrue(printed.contains("  CC-Request-Number (415, vendor 0): " + number + "\n"));
         }
+    }
+
+    /**
+     * With no peer at the URI given, the start fails after 20 seconds and the client's own JVM
+     * must then end.
+     */
+    @Test(timeout = 120000)
+    public void withoutItsPeerTheClientEnds() throws Exception {
+        Process client = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
+                System.getProperty("java.class.path"), TestGWDiameter.class.getName(), "aaa://localhost:3999")
+                .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+
+        boolean ended = client.waitFor(60, TimeUnit.SECONDS);
+        client.destroyForcibly();
+        assertTrue(ended);
     }
 }
