@@ -243,8 +243,7 @@ public class CCApplication {
                     AvpSet avpSet = answer.getAvps();
                     // getAvp returns null when 604 is missing, and the cost then stays 0.0.
                     Avp avp1 = avpSet.getAvp(604);
-                    AvpSet list = avp1 != null ? avp1.getGrouped() : null;
-                    Iterator<Avp> it = list != null ? list.iterator() : Collections.<Avp>emptyIterator();
+                    Iterator<Avp> it = avp1 != null ? avp1.getGrouped().iterator() : Collections.<Avp>emptyIterator();
                     double theCost = 0.0;
                     while (it.hasNext()) {
                         Avp avp2 = it.next();

@@ -173,8 +173,7 @@ public class MultiCCAClient {
                     AvpSet avpSet = answer.getAvps();
                     // The cost is read from the group AVP 604; if it is absent, the cost stays 0.
                     Avp groupAvp = avpSet.getAvp(604);
-                    AvpSet list = groupAvp != null ? groupAvp.getGrouped() : null;
-                    Iterator iterator1 = list != null ? list.iterator() : Collections.emptyIterator();
+                    Iterator iterator1 = groupAvp != null ? groupAvp.getGrouped().iterator() : Collections.emptyIterator();
                     double theCost = 0;
                     while (iterator1.hasNext()) {
                         Avp item = (Avp) iterator1.next();
