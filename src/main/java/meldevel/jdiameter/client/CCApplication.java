@@ -295,7 +295,7 @@ public class CCApplication {
             // store answer
             this.answer = answer;
             // notify waiting thread
-            continueProcessiong();
+            continueProcessing();
 
         }
 
@@ -305,7 +305,7 @@ public class CCApplication {
          */
         public void timeoutExpired(Request request) {
             // notify waiting thread
-            continueProcessiong();
+            continueProcessing();
         }
 
         // return true if answer received
@@ -318,7 +318,7 @@ public class CCApplication {
         }
 
 
-        private void continueProcessiong() {
+        private void continueProcessing() {
             // do something to notify waiting thread
             synchronized (CCApplication.this) {
                 // Must hold the same monitor that sendRequest waits on, or notifyAll throws

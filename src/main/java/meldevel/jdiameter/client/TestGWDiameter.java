@@ -235,11 +235,11 @@ public class TestGWDiameter {
 
         public void receivedSuccessMessage(Request request, Answer answer) {
             this.answer = answer;
-            continueProcessiong();
+            continueProcessing();
         }
 
         public void timeoutExpired(Request request) {
-            continueProcessiong();
+            continueProcessing();
         }
 
         public boolean hasAnswer() {
@@ -250,7 +250,7 @@ public class TestGWDiameter {
             return answer;
         }
 
-        private void continueProcessiong() {
+        private void continueProcessing() {
             synchronized (TestGWDiameter.this) {
                 TestGWDiameter.this.notifyAll();
             }
