@@ -173,10 +173,10 @@ public class MultiCCAClient {
                     AvpSet avpSet = answer.getAvps();
                     // The cost is read from the group AVP 604; if it is absent, the cost stays 0.
                     Avp groupAvp = avpSet.getAvp(604);
-                    Iterator iterator1 = groupAvp != null ? groupAvp.getGrouped().iterator() : Collections.emptyIterator();
+                    Iterator<Avp> iterator1 = groupAvp != null ? groupAvp.getGrouped().iterator() : Collections.<Avp>emptyIterator();
                     double theCost = 0;
                     while (iterator1.hasNext()) {
-                        Avp item = (Avp) iterator1.next();
+                        Avp item = iterator1.next();
                         switch (item.getCode()) {
                             // If code 603 occurs more than once, the last value read wins; if it
                             // is absent, the cost stays 0.

@@ -471,10 +471,10 @@ public class XmlServer {
 		// A Service-Information group may put Param-Id first or second. If index 0 has code 608,
 		// it is the id and index 1 holds the value. Otherwise index 1 holds the id and index 0
 		// holds the data. Param 14 is the traffic case.
-		Iterator retrievedServiceInfoAvps = serviceInfoAvps.iterator();
+		Iterator<Avp> retrievedServiceInfoAvps = serviceInfoAvps.iterator();
 		int paramType; // parameter type value
 		while (retrievedServiceInfoAvps.hasNext()) {
-			AvpSet serviceInfoGroup = ((Avp) retrievedServiceInfoAvps.next())
+			AvpSet serviceInfoGroup = retrievedServiceInfoAvps.next()
 					.getGrouped();
 			// check which AVP parameters are included (Param-Id or Param-Data
 			// *)
@@ -501,10 +501,10 @@ public class XmlServer {
 
 		// Same two-order scan as getTrafficCase, looking for Param-Id 0. Null is returned when no
 		// group carries it, and verification then fails with 5013.
-		Iterator retrievedServiceInfoAvps = serviceInfoAvps.iterator();
+		Iterator<Avp> retrievedServiceInfoAvps = serviceInfoAvps.iterator();
 		int paramType; // parameter type value
 		while (retrievedServiceInfoAvps.hasNext()) {
-			AvpSet serviceInfoGroup = ((Avp) retrievedServiceInfoAvps.next())
+			AvpSet serviceInfoGroup = retrievedServiceInfoAvps.next()
 					.getGrouped();
 			// check which AVP parameters are included (Param-Id or Param-Data
 			// *)
