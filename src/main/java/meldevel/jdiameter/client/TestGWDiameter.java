@@ -89,7 +89,7 @@ public class TestGWDiameter {
         Loggers.Stack.logger().setLevel(Level.ALL);
 
         ConsoleHandler fh = new ConsoleHandler();
-        fh.setLevel(java.util.logging.Level.ALL);
+        fh.setLevel(Level.ALL);
         stack.getLogger().addHandler(fh);
         // Stack log records go only to this console handler at every level, so the parent handlers
         // do not print them again.

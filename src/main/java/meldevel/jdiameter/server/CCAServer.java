@@ -114,7 +114,6 @@ public class CCAServer {
 					
 					@Override
 					public void run() {
-						Answer answer = null;
 						try {
 							// A failure to print is only logged and the answer is still sent.
 							System.out.println(MessageUtil.messageToString((IMessage)request));
@@ -123,7 +122,7 @@ public class CCAServer {
 						}
 						
 						// createAnswer can give null, which is checked before sending.
-						answer = request.createAnswer(resultCode);
+						Answer answer = request.createAnswer(resultCode);
 						if(answer != null){
 							try {
 								

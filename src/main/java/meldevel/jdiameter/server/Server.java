@@ -94,8 +94,7 @@ public class Server {
 					
 					@Override
 					public void run() {
-						Answer answer = null;
-						answer = request.createAnswer(request.getCommandCode());
+						Answer answer = request.createAnswer(request.getCommandCode());
 						if(answer != null){
 							try {
 								

@@ -446,7 +446,7 @@ public class XmlServer {
 
 		// Returns false even after a successful debit if an earlier step already changed
 		// resultCode. An unknown UnitType sets 5013, debits 0, and ends up here.
-		return resultCode == 2001 ? true : false;
+		return resultCode == 2001;
 	}
 
 	// The balance is static: the check and the subtraction below run as one step.
