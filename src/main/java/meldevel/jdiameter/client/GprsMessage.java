@@ -20,7 +20,7 @@ public class GprsMessage implements Gprs {
   // Incremented before use; init, update, terminate give 0, 1, 2 on a fresh instance.
   this.miSequence++;
   set.addAvp(415, this.miSequence, true, false, true);//Request Number
-  set.addAvp(258, 4L, true, false,true);//Auth Application Id
+  set.addAvp(258, ClientConfig.AUTH_APPLICATION_ID, true, false,true);//Auth Application Id
   set.addAvp(461, "6.32260@3gpp.org", true, false, false);//Service Context Id
   AvpSet multiGroup = set.addGroupedAvp(456, true, false);//Multi Service Credit Control
   multiGroup.addAvp(439, 9L, true); //Service identifier
@@ -46,7 +46,7 @@ public class GprsMessage implements Gprs {
   set.addAvp(416, 2, true, false);
   miSequence++;
   set.addAvp(415, miSequence, true, false, true);
-  set.addAvp(258, 4L, true, false,true);
+  set.addAvp(258, ClientConfig.AUTH_APPLICATION_ID, true, false,true);
   set.addAvp(461, "6.32260@3gpp.org", true, false, false);
   AvpSet multiGroup = set.addGroupedAvp(456, true, false);
   // Added empty; its returned set is not filled.
@@ -81,7 +81,7 @@ public class GprsMessage implements Gprs {
   set.addAvp(416, 3, true, false);
   miSequence++;
   set.addAvp(415, miSequence, true, false, true);
-  set.addAvp(258, 4L, true, false,true);
+  set.addAvp(258, ClientConfig.AUTH_APPLICATION_ID, true, false,true);
   set.addAvp(461, "6.32260@3gpp.org", true, false, false);
   // Stamped at build time, not at send time.
   set.addAvp(55, new Date(), true, false);

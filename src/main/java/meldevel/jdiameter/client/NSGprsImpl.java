@@ -26,7 +26,7 @@ public class NSGprsImpl implements Gprs {
         // The value is stored per request, so instances must not be shared across sessions or the
         // numbering skips.
         avpSet.addAvp(415, miSequence, true, false, true);
-        avpSet.addAvp(258, 4L, true, false, true);
+        avpSet.addAvp(258, ClientConfig.AUTH_APPLICATION_ID, true, false, true);
         avpSet.addAvp(461, "6.32260@3gpp.org", true, false, false);
         avpSet.addAvp(278, 81L, true);
         avpSet.addAvp(55, new Date(), true, false);
@@ -61,7 +61,7 @@ public class NSGprsImpl implements Gprs {
         avpSet.addAvp(416, 2, true, false);
         miSequence++;
         avpSet.addAvp(415, miSequence, true, false, true);
-        avpSet.addAvp(258, 4L, true, false, true);
+        avpSet.addAvp(258, ClientConfig.AUTH_APPLICATION_ID, true, false, true);
         avpSet.addAvp(461, "6.32260@3gpp.org", true, false, false);
 
         AvpSet groupSubId = avpSet.addGroupedAvp(443, true, false);
@@ -105,7 +105,7 @@ public class NSGprsImpl implements Gprs {
         avpSet.addAvp(416, 3, true, false);
         miSequence++;
         avpSet.addAvp(415, miSequence, true, false, true);
-        avpSet.addAvp(258, 4L, true, false, true);
+        avpSet.addAvp(258, ClientConfig.AUTH_APPLICATION_ID, true, false, true);
         avpSet.addAvp(461, "6.32260@3gpp.org", true, false, false);
         AvpSet groupSubId = avpSet.addGroupedAvp(443, true, false);
         groupSubId.addAvp(450, 0L, true, false, true);
@@ -142,7 +142,7 @@ public class NSGprsImpl implements Gprs {
         avpSet.addAvp(416, 4, true, false);
         miSequence++;
         avpSet.addAvp(415, miSequence, true, false, true);
-        avpSet.addAvp(258, 4L, true, false, true);
+        avpSet.addAvp(258, ClientConfig.AUTH_APPLICATION_ID, true, false, true);
         avpSet.addAvp(461, "6.32260@3gpp.org", true, false, false);
         avpSet.addAvp(436, 0, true, false);
         AvpSet groupSubId = avpSet.addGroupedAvp(443, true, false);

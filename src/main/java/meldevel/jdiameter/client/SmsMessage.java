@@ -17,7 +17,7 @@ public class SmsMessage {
         // CC Request Number
         avpSet.addAvp(415, 0L, true, false, true);
         // Subscriber Units = GPRS
-        avpSet.addAvp(258, 4L, true, false, true);
+        avpSet.addAvp(258, ClientConfig.AUTH_APPLICATION_ID, true, false, true);
         // User name
         avpSet.addAvp(461, "6.32260@3gpp.org", true, false, false);
         // Subscription Id
@@ -58,7 +58,7 @@ public class SmsMessage {
         // CC Request Number
         avpSet.addAvp(415, 0L, true, false, true);
         // Subscriber Units = GPRS
-        avpSet.addAvp(258, 4L, true, false, true);
+        avpSet.addAvp(258, ClientConfig.AUTH_APPLICATION_ID, true, false, true);
         // User name
         avpSet.addAvp(461, "6.32260@3gpp.org", true, false, false);
         // Subscription Id
@@ -102,7 +102,7 @@ public class SmsMessage {
         // CC Request Number
         avpSet.addAvp(415, 0L, true, false, true);
         // Subscriber Units = GPRS
-        avpSet.addAvp(258, 4L, true, false, true);
+        avpSet.addAvp(258, ClientConfig.AUTH_APPLICATION_ID, true, false, true);
         // User name
         avpSet.addAvp(461, "6.32260@3gpp.org", true, false, false);
         // Timestamp
